@@ -3,14 +3,14 @@ package com.dalvolix.pcrewards;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -109,7 +109,7 @@ public class syncOffers {
 
             if (inputStream != null) {
 
-                result = convertInputStreamToString(inputStream);
+                result = App.convertInputStreamToString(inputStream);
                 Log.d("[SHT][SYNC-OFFERS]", "JSON DATA STREAM:" + result);
                 // Turn the result string into a JSON Object so we can process it
                 JSONObject top_level = new JSONObject(result);
@@ -118,8 +118,15 @@ public class syncOffers {
 
                 if (result_code > 200) {
                     String result_message = top_level.getString("result_message");
-                    Toast.makeText(App.context, "Communication Error: " + result_code + " : " + result_message, Toast.LENGTH_LONG).show();
-                    return "Communication Error: " + result_code + " : " + result_message;
+                    final String error = "Communication Error: " + result_code + " : " + result_message;
+                    // a toast needs the main thread, and this runs in the background
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(App.context, error, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return error;
                 } else {
                     Log.d("[SHT] [SYNC-OFFERS] - PROCESS OFFERS:", " result_code is 200");
 
@@ -303,17 +310,6 @@ public class syncOffers {
     }
 
 
-    private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line = "";
-        String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
-        return result;
-    }
-
     private static boolean isInAppFolder(String filename) {
         try {
             File base = new File("/data/data/com.dalvolix.pcrewards/").getCanonicalFile();
@@ -324,12 +320,22 @@ public class syncOffers {
         }
     }
 
-    // This Section handles the background thread used for syncing - the progress dialog is shown from here
+    // This Section handles the background thread used for syncing - the progress dialog is shown
+    // before it starts, so that it exists when the server's reply comes
     private class sync_offersASYNC extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
+            try {
+                pd = new ProgressDialog(mContext);
+                pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                pd.setCancelable(false);
+                pd.setTitle("Please Wait");
+                pd.setMessage("Syncing in progress, please wait...");
+                pd.show();
+            }catch(Exception e){
+                System.out.println("[SHT][SYNC-FAVORITES][ON-PROGRESS-UPDATE]"+e.toString());
+            }
         }
 
         @Override
@@ -348,16 +354,6 @@ public class syncOffers {
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            try {
-                pd = new ProgressDialog(mContext);
-                pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                pd.setCancelable(false);
-                pd.setTitle("Please Wait");
-                pd.setMessage("Syncing in progress, please wait...");
-                pd.show();
-            }catch(Exception e){
-                System.out.println("[SHT][SYNC-FAVORITES][ON-PROGRESS-UPDATE]"+e.toString());
-            }
         }
 
         @Override
