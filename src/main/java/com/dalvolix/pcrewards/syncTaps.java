@@ -65,7 +65,7 @@ public class syncTaps {
         String key = App.getDeviceKey();
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("http://www.sync-service.example/api/api.php");
+            HttpPost httpPost = new HttpPost(App.strAPIURL);
             // Prepare JSON to send by setting the values by key
             JSONObject tap = new JSONObject();
             tap.accumulate("api_key", App.API_KEY);
