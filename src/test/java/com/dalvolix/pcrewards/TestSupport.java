@@ -25,11 +25,19 @@ final class TestSupport
 
 	private static Set<String> filesBefore;
 
+	// the outermost folder that setUp made, which tearDown removes again
+	private static File made;
+
 	/** AsyncTasks wait until runBackground(); the app folder's files are noted to remove new ones later. */
 	static void setUp()
 	{
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
+		made = null;
+		for (File folder = APP_FOLDER; !folder.exists(); folder = folder.getParentFile())
+		{
+			made = folder;
+		}
 		APP_FOLDER.mkdirs();
 		filesBefore = new HashSet<>(Arrays.asList(APP_FOLDER.list()));
 	}
@@ -42,6 +50,11 @@ final class TestSupport
 			{
 				file.delete();
 			}
+		}
+		File folder = APP_FOLDER;
+		while (made != null && folder.delete() && !folder.equals(made))
+		{
+			folder = folder.getParentFile();
 		}
 	}
 
