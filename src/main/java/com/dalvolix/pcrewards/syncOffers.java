@@ -334,7 +334,7 @@ public class syncOffers {
                 pd.setMessage("Syncing in progress, please wait...");
                 pd.show();
             }catch(Exception e){
-                System.out.println("[SHT][SYNC-FAVORITES][ON-PROGRESS-UPDATE]"+e.toString());
+                System.out.println("[SHT][SYNC-OFFERS][ON-PRE-EXECUTE]"+e.toString());
             }
         }
 
