@@ -91,20 +91,26 @@ public class App extends Application
 		try
 		{
 			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(file);
 			try
 			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while( (n = in.read(buffer)) > 0 )
+				OutputStream out = new FileOutputStream(file);
+				try
 				{
-					out.write(buffer, 0, n);
+					byte[] buffer = new byte[8192];
+					int n;
+					while( (n = in.read(buffer)) > 0 )
+					{
+						out.write(buffer, 0, n);
+					}
+				}
+				finally
+				{
+					out.close();
 				}
 			}
 			finally
 			{
 				in.close();
-				out.close();
 			}
 		}
 		catch( IOException e )
