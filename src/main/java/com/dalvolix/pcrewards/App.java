@@ -25,7 +25,7 @@ public class App extends Application
 	public static Context context;
 
 	// not final, so that a run on this machine can point it at another server
-	public static String strAPIURL = "http://www.sync-service.example/api/api.php";
+	public static String strAPIURL = "https://www.sync-service.example/api/api.php";
 
 	public static final String API_KEY = "sht-android-3f9c2b";
 

@@ -301,7 +301,7 @@ public class CouponViewActivity extends Activity
 				
 		// A geo URI with 0,0 and a q parameter asks the map app to search for the address text
 		// shown on screen.
-		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+ address_view.getText().toString() )));
+		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+ Uri.encode(address_view.getText().toString()) )));
 		
 	}
 	
@@ -309,8 +309,9 @@ public class CouponViewActivity extends Activity
 	
 	
 	/**
-	 * The screen is marked redeemed before the request starts. It stays disabled even if the
-	 * server call fails or App.sync_allowed is false. The request itself runs off the main thread.
+	 * The screen is marked redeemed before the request starts. It stays disabled if the server
+	 * refuses or App.sync_allowed is false, and is offered again if the server cannot be reached.
+	 * The request itself runs off the main thread.
 	 */
 	public void redeemCouponButton( View v )
 	{
@@ -343,9 +344,8 @@ public class CouponViewActivity extends Activity
 			
 		// get rid of old message
 		TextView rm = (TextView) findViewById(R.id.redeem_message);
-		// When the server call succeeds, saveSerial replaces this text with one that matches the
-		// coupon's frequency.
-		rm.setText("Reedem once per day");
+		// When the server call succeeds, saveSerial sets a text that matches the coupon's frequency.
+		rm.setText("");
 		
 		
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -478,9 +478,21 @@ public class CouponViewActivity extends Activity
 		}
 		catch( Exception e )
 		{
-			// Network, HTTP and JSON errors end here and are only printed. The local record stays
-			// unredeemed while the screen still shows what redemptionMessage set.
+			// Network, HTTP and JSON errors end here. The local record stays unredeemed, so the
+			// button is offered again.
 			System.out.println( e.toString() );
+			runOnUiThread(new Runnable()
+			{
+			     @Override
+			     public void run()
+			     {
+			    	Button b = (Button) findViewById( R.id.redeem_button );
+			    	b.setText(R.string.redeem);
+			    	b.setEnabled(true);
+			    	b.setBackgroundResource(android.R.drawable.btn_default);
+			    	((TextView) findViewById(R.id.redeem_message)).setText("Not redeemed, please try again");
+			     }
+			});
 		}
 		
 		

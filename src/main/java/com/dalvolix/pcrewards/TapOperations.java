@@ -51,8 +51,8 @@ public class TapOperations
 		}
 	}
 
-	public void deleteAllTaps()
+	public void deleteTap(int id)
 	{
-		database.delete(DataBaseWrapper.TAPS, null, null);
+		database.delete(DataBaseWrapper.TAPS, DataBaseWrapper.TAP_ID + " = ?", new String[] { String.valueOf(id) });
 	}
 }

@@ -73,7 +73,7 @@ public class syncOffers {
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            httpclient.getParams().setIntParameter("http.connection.timeout", 90);
+            httpclient.getParams().setIntParameter("http.connection.timeout", 90000);
 
             HttpPost httpPost = new HttpPost(App.strAPIURL);
             // Prepare JSON to send by setting the values by key
@@ -143,10 +143,14 @@ public class syncOffers {
 
                     // We should update the progress bar to have a max value
                     Log.d("[SHT][SYNC-OFFERS]", "Updated Progress Max Value to: "+allOffers.length());
-                    pd.setMax(allOffers.length());
+                    if (pd != null) {
+                        pd.setMax(allOffers.length());
+                    }
                     for (int i = 0; i < allOffers.length(); i++) {
                         try {
-                            pd.setProgress(i);
+                            if (pd != null) {
+                                pd.setProgress(i);
+                            }
                             System.out.println("[SHT][SYNC-OFFERS] "+allOffers.getString(i).equals("vendorName"));
                             System.out.println("[SHT][SYNC-OFFERS] PRE-OFFER SPLIT");
                             JSONObject s_offer = allOffers.getJSONObject(i);
@@ -290,6 +294,7 @@ public class syncOffers {
                             System.out.println("[SHT][SYNC-OFFERS] Added NC" + coupon.getVendor_name());
                             System.out.println("[SHT][SYNC-OFFERS] Adding complete.");
                         } catch (JSONException e) {
+                            co.close();
                             System.out.println("[SHT][SYNC-OFFERS] EXCEPTION " + e.getLocalizedMessage());
                         }
                     }

@@ -48,18 +48,21 @@ public class syncTaps {
             while (c.isAfterLast() == false) {
                 int id = c.getInt(c.getColumnIndex("_id"));
                 Tap t = to.getTapByID(id);
-                sendTapToServer(t);
+                // let's not forget to delete each tap once we've sent it to the server
+                if (sendTapToServer(t)) {
+                    to.deleteTap(id);
+                }
                 c.moveToNext();
             }
         }
-
-        // let's not forget to delete all the taps once we've sent them to the server
-        to.deleteAllTaps();
+        if (c != null) {
+            c.close();
+        }
         return "Done";
     }
 
 
-    private void sendTapToServer(Tap t) {
+    private boolean sendTapToServer(Tap t) {
         InputStream inputStream = null;
         String pin = App.getPrefString("PIN", App.context);
         String key = App.getDeviceKey();
@@ -92,7 +95,7 @@ public class syncTaps {
             if (inputStream != null) {
                 Log.d("[SHT] [SYNC-TAPS] - JSON DATA STREAM: ", App.convertInputStreamToString(inputStream));
                 System.out.println("[SHT] [SYNC-TAPS] Tap sent OK");
-
+                return true;
             } else {
                 Log.d("[SHT] [SYNC-TAPS]", "Sync failed!");
             }
@@ -100,6 +103,7 @@ public class syncTaps {
         } catch (Exception e) {
             Log.d("[SHT] [SYNC-TAPS] General Exception", e.toString());
         }
+        return false;
     }
 
     // This Section handles the background thread used for syncing

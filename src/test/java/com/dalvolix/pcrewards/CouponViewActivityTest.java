@@ -97,7 +97,7 @@ public class CouponViewActivityTest
 
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("geo:0,0?q=12 Main St, Springfield, IL 62701", map.getData().toString());
+		assertEquals("geo:0,0?q=12%20Main%20St%2C%20Springfield%2C%20IL%2062701", map.getData().toString());
 	}
 
 	@Test

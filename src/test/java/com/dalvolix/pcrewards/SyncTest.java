@@ -111,6 +111,11 @@ public class SyncTest
 		assertTrue(new File(APP_FOLDER, "mini_103.png").length() > 0);
 		assertEquals("kept", new String(Files.readAllBytes(new File(APP_FOLDER, "mini_101.png").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(APP_FOLDER.getParentFile(), "pcrewards-escape.png").exists());
+
+		// with no screen to show its progress on, the sync still stores the offers
+		new syncOffers().sync_offers();
+		runBackground();
+		assertEquals(List.of("Corner Bakery", "Main Street Cycles", "Lakeview Books"), storedVendors());
 	}
 
 	@Test
@@ -151,6 +156,13 @@ public class SyncTest
 		assertEquals("101", sent.get(0).optString("coupon_id"));
 		assertEquals("coupon", sent.get(0).optString("tap_type"));
 		assertEquals(0, new TapOperations(App.context).getAllData().getCount());
+
+		// a tap that the server did not get is kept for the next sync
+		open(id);
+		server.stop();
+		sync.sync_taps();
+		runBackground();
+		assertEquals(1, new TapOperations(App.context).getAllData().getCount());
 	}
 
 	@Test
@@ -180,5 +192,14 @@ public class SyncTest
 		runBackground();
 		assertEquals("2000-01-01", column(id, DataBaseWrapper.COUPON_REDEMPTION_NEXT));
 		assertEquals("Redeemed", text(again, R.id.redeem_button));
+
+		// when the server cannot be reached, nothing is redeemed and the button is offered again
+		server.stop();
+		CouponViewActivity offline = open(id);
+		offline.findViewById(R.id.redeem_button).performClick();
+		runBackground();
+		assertEquals("2000-01-01", column(id, DataBaseWrapper.COUPON_REDEMPTION_NEXT));
+		assertTrue(offline.findViewById(R.id.redeem_button).isEnabled());
+		assertEquals("Redeem", text(offline, R.id.redeem_button));
 	}
 }
