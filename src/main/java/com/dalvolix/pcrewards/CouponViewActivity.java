@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -356,8 +357,7 @@ public class CouponViewActivity extends Activity
 		mes.setText("REDEEMED \n\n "+ title +"\n\n "+ coupon_text +" \n\n Today's Date: "+ today_date );
 		
 		
-		// 1 is Gravity.CENTER_HORIZONTAL, which centres the message text.
-		mes.setGravity(1);
+		mes.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		
 		alertDialog.setView( mes );      
