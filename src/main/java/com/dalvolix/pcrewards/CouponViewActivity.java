@@ -142,7 +142,7 @@ public class CouponViewActivity extends Activity
 		
 		// This uses the same pattern db_format parses, so today_d below is midnight of the current
 		// day and is compared with redemption_next by whole days only.
-		String today = android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
+		String today = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 		
 				
 		// get text views, set values
@@ -206,7 +206,7 @@ public class CouponViewActivity extends Activity
 			{
 				// its not redeemable yet 
 				System.out.println("[SHT][COUPON-VIEW-ACTIVITY] ITS NOT REDEEMABLE");
-				b.setText("Redeem again " + disp_format.format( db_format.parse( coupon2.getRedemption_next()) ).toString() );
+				b.setText("Redeem again " + disp_format.format( db_format.parse( coupon2.getRedemption_next()) ) );
 				b.setEnabled(false);
 				b.setBackgroundColor(Color.RED);
 				
@@ -302,7 +302,7 @@ public class CouponViewActivity extends Activity
 				
 		// A geo URI with 0,0 and a q parameter asks the map app to search for the address text
 		// shown on screen.
-		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+ Uri.encode(address_view.getText().toString()) )));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+ Uri.encode(address_view.getText().toString()) )));
 		
 	}
 	
@@ -329,9 +329,7 @@ public class CouponViewActivity extends Activity
 	 */
 	public void redemptionMessage()
 	{
-		Intent intent = getIntent();
-		
-		String today_date = android.text.format.DateFormat.format("MM/dd/yyyy", new java.util.Date()).toString();
+		String today_date = DateFormat.format("MM/dd/yyyy", new Date()).toString();
 		
 		// get text views, set values
 		Button b = (Button) findViewById( R.id.redeem_button );
@@ -517,7 +515,7 @@ public class CouponViewActivity extends Activity
 		
 		// Stored as yyyy-MM-dd, the pattern onCreate parses when deciding whether the coupon can
 		// be redeemed again.
-		datasource.markCouponRedeemed(coupon_id, redemptionNext,  android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString() );
+		datasource.markCouponRedeemed(coupon_id, redemptionNext,  DateFormat.format("yyyy-MM-dd", new Date()).toString() );
 		
 		TextView rm = (TextView) findViewById(R.id.redeem_message);		
 		
@@ -538,7 +536,7 @@ public class CouponViewActivity extends Activity
 			rm.setText("One Time Offer Already Used");
 		}
 		
-		String today_date = android.text.format.DateFormat.format("MM/dd/yyyy", new java.util.Date()).toString();
+		String today_date = DateFormat.format("MM/dd/yyyy", new Date()).toString();
 				
 		// get text views, set values
 		Button b = (Button) findViewById( R.id.redeem_button );
